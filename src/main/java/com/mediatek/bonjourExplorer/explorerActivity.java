@@ -52,6 +52,7 @@ public class explorerActivity extends ListActivity implements ServiceListener,Se
 	private static final int SCAN_DELAY = 2000;
 	private AlertDialog mAlertDialog;
 	private InetAddress ip;
+	private Looper mLooper;
 	/**
 	 * The Handler binds to the thread that constructs the activity, so update() runs on that
 	 * thread.
@@ -131,8 +132,9 @@ public class explorerActivity extends ListActivity implements ServiceListener,Se
 
 			public void run() {
 				// Looper.prepare lets this thread own a Looper; Looper.loop below blocks and keeps
-				// the thread alive after setup.
+				// the thread alive after setup, until onDestroy quits it and JmDNS is closed here.
 				Looper.prepare();
+				mLooper = Looper.myLooper();
 
 				try {
 					ip=obtainIP();
@@ -153,6 +155,12 @@ public class explorerActivity extends ListActivity implements ServiceListener,Se
 					createAndShowNetworkDialog();
 				}
 				Looper.loop();
+				try {
+					if (jmdns != null)
+						jmdns.close();
+				} catch (IOException e) {
+					Log.d(TAG, e.toString());
+				}
 			}
 
 		}.start();
@@ -205,7 +213,7 @@ public class explorerActivity extends ListActivity implements ServiceListener,Se
 	}		
 	/**
 	 * This posts the first refresh; handleMessage then reposts itself, so the list is rebuilt
-	 * every SCAN_DELAY ms, i.e. every 2 s.
+	 * every SCAN_DELAY ms, i.e. every 2 s, until onPause stops it; onResume starts it again.
 	 */
 	public explorerActivity() {
         	mScanner.sendEmptyMessageDelayed(0, SCAN_DELAY);
@@ -213,6 +221,20 @@ public class explorerActivity extends ListActivity implements ServiceListener,Se
 	@Override
 	protected void onPause(){
 		super.onPause();
+		mScanner.pause();
+	}
+
+	@Override
+	protected void onResume(){
+		super.onResume();
+		mScanner.resume();
+	}
+
+	@Override
+	protected void onDestroy(){
+		super.onDestroy();
+		if (mLooper != null)
+			mLooper.quit();
 	}
 
 	@Override
@@ -280,7 +302,7 @@ public class explorerActivity extends ListActivity implements ServiceListener,Se
 	/**
 	 * The list is rebuilt from scratch on each call, with one row per stored event.
 	 */
-	public void update() {
+	public synchronized void update() {
 		full_name = new ArrayList<String>();
 		names = new ArrayList<String>();
 		types = new ArrayList<String>();
@@ -305,7 +327,7 @@ public class explorerActivity extends ListActivity implements ServiceListener,Se
 		setListAdapter(adapter2);
 	}
 
-	public void serviceAdded(ServiceEvent event) {
+	public synchronized void serviceAdded(ServiceEvent event) {
 		// Events are appended without checking for an existing entry of the same name.
 		events.add(event);
 		Log.d("BonjourExplorer","service events added  " + event.getName()+ " " + event.getType());
@@ -355,7 +377,7 @@ public class explorerActivity extends ListActivity implements ServiceListener,Se
 	
 	}
 
-	public void serviceRemoved(ServiceEvent event) {
+	public synchronized void serviceRemoved(ServiceEvent event) {
 		if(events != null){
 		for ( int i=0;i<events.size();i++)
 			if(events.get(i).getName().equals(event.getName())){

@@ -1,6 +1,9 @@
 package com.mediatek.bonjourExplorer;
 
+import static java.util.stream.Collectors.toList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +20,7 @@ import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.function.Supplier;
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceInfo;
@@ -26,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -46,12 +51,16 @@ public class ExplorerActivityTest {
     }
 
     /** Starts the app as its host does: from the manifest's launcher entry. */
-    static explorerActivity start() throws Exception {
+    static ActivityController<? extends Activity> launch() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> main =
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        return (explorerActivity) Robolectric.buildActivity(main, launch).setup().get();
+        return Robolectric.buildActivity(main, launch).setup();
+    }
+
+    static explorerActivity start() throws Exception {
+        return (explorerActivity) launch().get();
     }
 
     /** The rows as the list shows them: first line, then second line. */
@@ -87,6 +96,29 @@ public class ExplorerActivityTest {
         await(() -> rows(app).contains("alpha " + FTP) && rows(app).contains("beta " + FTP));
         rows(app).forEach(System.out::println);
         assertTrue(logged("bind to ", WLAN0));
+    }
+
+    @Test
+    public void refreshStopsWhilePausedAndRestartsOnResume() throws Exception {
+        ActivityController<? extends Activity> controller = launch();
+        explorerActivity app = (explorerActivity) controller.pause().get();
+        ListAdapter shown = app.getListAdapter();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertSame(shown, app.getListAdapter());
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotSame(shown, app.getListAdapter());
+    }
+
+    @Test
+    public void destroyClosesTheAppsJmdns() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        Supplier<List<Thread>> jmdnsThreads = () -> Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> !before.contains(t) && t.getName().contains("Android Phone")).collect(toList());
+        ActivityController<? extends Activity> controller = launch();
+        await(() -> !jmdnsThreads.get().isEmpty());
+        controller.pause().stop().destroy();
+        await(() -> jmdnsThreads.get().isEmpty());
     }
 
     @Test
