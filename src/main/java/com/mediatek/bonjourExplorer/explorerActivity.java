@@ -268,13 +268,13 @@ public class explorerActivity extends ListActivity implements ServiceListener,Se
 	protected void onListItemClick(ListView parent, View v, int position, long id) {
 		super.onListItemClick(parent, v, position, id);
 		// Each row is the map built in update(), holding the "name" and "type" keys.
-		HashMap temp = (HashMap)((HashMap)parent.getItemAtPosition(position));
-		String ServiceName = (temp.get("name")).toString();		
+		HashMap row = (HashMap)parent.getItemAtPosition(position);
+		String serviceName = row.get("name").toString();		
 		// jmdns.list queries the type, and the first service whose name matches is opened.
-		ServiceInfo[] myinfo=jmdns.list(temp.get("type").toString());
+		ServiceInfo[] myinfo=jmdns.list(row.get("type").toString());
 		for (int i = 0; i < myinfo.length; ++i) {
 			ServiceInfo info=myinfo[i];
-			if (ServiceName.equals(info.getName())){
+			if (serviceName.equals(info.getName())){
 				handleServiceInfo(info);	
 				break;
 			}
