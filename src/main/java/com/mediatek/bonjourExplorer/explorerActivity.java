@@ -44,7 +44,7 @@ public class explorerActivity extends ListActivity implements ServiceListener,Se
 	
 	private ArrayList<ServiceEvent> events; 
 	private ArrayList<ServiceInfo> infos;
-	private ArrayList<ServiceInfo> infos2;
+	private ArrayList<ServiceInfo> resolvedInfos;
 	private JmDNS jmdns;
 
 	private static final String TAG = "BonjourExplorer";
@@ -243,7 +243,7 @@ public class explorerActivity extends ListActivity implements ServiceListener,Se
 		setContentView(R.layout.main);
 		events = new ArrayList<ServiceEvent>();
 		infos = new ArrayList<ServiceInfo>();
-		infos2 = new ArrayList<ServiceInfo>();
+		resolvedInfos = new ArrayList<ServiceInfo>();
 
 		try {
 			init();
@@ -359,12 +359,12 @@ public class explorerActivity extends ListActivity implements ServiceListener,Se
 	
 	}
 
-	void printServiceinfo2(){
-		if(infos2 == null){
-			Log.d("BonjourExplorer","infos2 is null");			
+	void printResolvedServiceinfo(){
+		if(resolvedInfos == null){
+			Log.d("BonjourExplorer","resolvedInfos is null");			
 		}else{
-			for (int i = 0; infos2 != null && i < infos2.size(); ++i) {
-				ServiceInfo info = infos2.get(i);
+			for (int i = 0; resolvedInfos != null && i < resolvedInfos.size(); ++i) {
+				ServiceInfo info = resolvedInfos.get(i);
 				Log.d("BonjourExplorer","info.getName() " + info.getName());
 				Log.d("BonjourExplorer","info.getType() " + info.getType());
 				Log.d("BonjourExplorer","info.getServer() " + info.getServer());
@@ -406,8 +406,8 @@ public class explorerActivity extends ListActivity implements ServiceListener,Se
 		if(info == null){
 			Log.d("BonjourExplorer","serviceResolved() event.getInfo() returns null");			
 		}else{
-			// Resolved services go to infos2, kept apart from the unresolved infos list.
-			infos2.add(info);
+			// Resolved services go to resolvedInfos, kept apart from the unresolved infos list.
+			resolvedInfos.add(info);
 			Log.d("BonjourExplorer","service infos added in serviceAdded(ServiceEvent)" + info.getName()+ " " + info.getType());
 				Log.d("BonjourExplorer","info.getName() " + info.getName());
 				Log.d("BonjourExplorer","info.getType() " + info.getType());
