@@ -316,15 +316,15 @@ public class explorerActivity extends ListActivity implements ServiceListener,Se
 				mData.add(item);
 			}
 		}
-		SimpleAdapter adapter1 = new SimpleAdapter(this, mData, R.layout.list_item, 
+		SimpleAdapter listItemAdapter = new SimpleAdapter(this, mData, R.layout.list_item, 
 		new String[] {getString(R.string.name), getString(R.string.type)}, 
 		new int[] {R.id.mview1, R.id.mview2});
 		
-		SimpleAdapter adapter2 = new SimpleAdapter(this, mData, android.R.layout.simple_list_item_2,
+		SimpleAdapter adapter = new SimpleAdapter(this, mData, android.R.layout.simple_list_item_2,
 		new String[] {getString(R.string.name), getString(R.string.type)}, 
 		new int[] {android.R.id.text1, android.R.id.text2});
 
-		setListAdapter(adapter2);
+		setListAdapter(adapter);
 	}
 
 	public synchronized void serviceAdded(ServiceEvent event) {
